@@ -1,0 +1,69 @@
+package com.dorneza.etiquetas;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.printing.Printer;
+import org.eclipse.swt.printing.PrinterData;
+import org.eclipse.swt.widgets.Display;
+
+public class Util {
+
+	/**
+	 * Returns the response body for the caller to read. A bad URL or failed connection throws
+	 * IOException.
+	 */
+	public static InputStream getHttpStream(String urlStr) throws IOException {
+		URL url = new URL(urlStr);
+		URLConnection connection = url.openConnection();
+		
+		// Define o User-Agent da requisição.
+		connection.addRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
+		return connection.getInputStream();
+	}
+	
+	/**
+	 * Downloads the image named by selecionado and prints it alone on one page of the default
+	 * printer.
+	 */
+	public static void print(Display display, String selecionado) throws IOException, Exception {
+		InputStream imageStream = Util.getHttpStream("http://192.168.9.1/sistema/public/modulo/scp/img/"+selecionado);
+		PrinterData data = Printer.getDefaultPrinterData();
+		
+		if (data == null)
+			throw new Exception("Nenhuma impressora localizada!");
+		
+		Printer printer = new Printer(data);
+		// If the job or page does not start, nothing is printed and no error is raised.
+		if (printer.startJob("Etiquetas")) {
+			Color black = printer.getSystemColor(SWT.COLOR_BLACK);
+			Color white = printer.getSystemColor(SWT.COLOR_WHITE);
+			GC gc = new GC(printer);
+
+			if (printer.startPage()) {
+				Image im = new Image(display, imageStream);
+				final int width =im.getBounds().width; 
+				final int height = im.getBounds().height;
+				final ImageData color = im.getImageData();
+				// Imprime a imagem com o dobro do tamanho.
+				final ImageData rsize = color.scaledTo(width * 2, height * 2);
+				final Image image = new Image(display, rsize);
+				gc.setBackground(white);
+				gc.setForeground(black);
+				// For example, a 150x80 image prints as 300x160 pixels, offset 20 right and 10
+				// down.
+				gc.drawImage(image, 20, 10);
+				printer.endPage();
+			}
+			gc.dispose();
+			printer.endJob();
+		}
+	}
+}
