@@ -18,6 +18,7 @@ import java.util.Scanner;
 import java.util.StringTokenizer;
 
 import javax.swing.JOptionPane;
+import javax.swing.Timer;
 
 import org.eclipse.swt.widgets.Display;
 import org.netbeans.lib.awtextra.AbsoluteConstraints;
@@ -51,7 +52,7 @@ public class Main extends Frame  {
 		// Busca no servidor as etiquetas a imprimir.
 		try {
 			// Aqui será carregado o listToPrint.
-			Scanner resposta = new Scanner(Util.getHttpStream("http://192.168.9.1/sistema/public/modulo/scp/img/etiqueta.php"));
+			Scanner resposta = new Scanner(Util.getHttpStream(Util.servidor() + "/sistema/public/modulo/scp/img/etiqueta.php"));
 			if (resposta.hasNextLine()) {
 				// Only the first response line is read, with entries separated by "|".
 				StringTokenizer texto = new StringTokenizer(resposta.nextLine(), "|");
@@ -85,7 +86,7 @@ public class Main extends Frame  {
 			if (escolha == JOptionPane.YES_OPTION) {
 				// The selected text is appended unchanged as the nr_prontuario value, and the
 				// response is only echoed to standard output.
-				Scanner tmp = new Scanner(Util.getHttpStream("http://192.168.9.1/sistema/public/modulo/scp/img/impresso.php?nr_prontuario="+selecionado));
+				Scanner tmp = new Scanner(Util.getHttpStream(Util.servidor() + "/sistema/public/modulo/scp/img/impresso.php?nr_prontuario="+selecionado));
 				while (tmp.hasNext()) {
 					System.out.println(tmp.next());
 				}
@@ -167,6 +168,14 @@ public class Main extends Frame  {
                 new Main().setVisible(true);
             }
         });
+        // Runs SWT's event loop on the AWT event thread, where Util.print creates the display, so
+        // that GTK sends the print jobs.
+        new Timer(100, new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                Display display = Display.getCurrent();
+                while (display != null && display.readAndDispatch());
+            }
+        }).start();
     }
 
     private Button button1, button2;

@@ -16,6 +16,11 @@ import org.eclipse.swt.widgets.Display;
 
 public class Util {
 
+	/** Label server's address, from the system property etiquetas.servidor. */
+	public static String servidor() {
+		return System.getProperty("etiquetas.servidor", "http://192.168.9.1");
+	}
+
 	/**
 	 * Returns the response body for the caller to read. A bad URL or failed connection throws
 	 * IOException.
@@ -34,7 +39,7 @@ public class Util {
 	 * printer.
 	 */
 	public static void print(Display display, String selecionado) throws IOException, Exception {
-		InputStream imageStream = Util.getHttpStream("http://192.168.9.1/sistema/public/modulo/scp/img/"+selecionado);
+		InputStream imageStream = Util.getHttpStream(servidor() + "/sistema/public/modulo/scp/img/"+selecionado);
 		PrinterData data = Printer.getDefaultPrinterData();
 		
 		if (data == null)
