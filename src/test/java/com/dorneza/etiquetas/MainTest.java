@@ -83,25 +83,20 @@ public class MainTest {
 		return janela;
 	}
 
-	private static <T extends Component> T achar(Container pai, Class<T> tipo, String rotulo) {
-		for (Component filho : pai.getComponents()) {
+	private <T extends Component> T achar(Class<T> tipo, String rotulo) throws Exception {
+		for (Component filho : ((Container) janela().getComponent(0)).getComponents())
 			if (tipo.isInstance(filho) && (rotulo == null || rotulo.equals(((Button) filho).getLabel())))
 				return tipo.cast(filho);
-			if (filho instanceof Container) {
-				T achado = achar((Container) filho, tipo, rotulo);
-				if (achado != null) return achado;
-			}
-		}
 		return null;
 	}
 
 	private String[] itens() throws Exception {
 		EventQueue.invokeAndWait(() -> { });
-		return achar(janela(), List.class, null).getItems();
+		return achar(List.class, null).getItems();
 	}
 
 	private void clicar(String rotulo) throws Exception {
-		Button botao = achar(janela(), Button.class, rotulo);
+		Button botao = achar(Button.class, rotulo);
 		EventQueue.invokeLater(() -> botao.dispatchEvent(new ActionEvent(botao, ActionEvent.ACTION_PERFORMED, rotulo)));
 	}
 
@@ -150,7 +145,7 @@ public class MainTest {
 		iniciar("12345.png", "23456.png");
 		File saida = new File(System.getProperty("user.home"), "PDF");
 		int antes = saida.exists() ? saida.list().length : 0;
-		achar(janela(), List.class, null).select(0);
+		achar(List.class, null).select(0);
 		clicar("Imprimir");
 		for (int i = 0; !saida.exists() || saida.list().length == antes; i++) {
 			assertTrue("no PDF printed", i < 300);
@@ -163,7 +158,7 @@ public class MainTest {
 	@Test
 	public void keepsLabelWhenPrintIsNotConfirmed() throws Exception {
 		iniciar("12345.png", "23456.png");
-		achar(janela(), List.class, null).select(1);
+		achar(List.class, null).select(1);
 		clicar("Imprimir");
 		responder("Etiqueta impressa corretamente?", JOptionPane.NO_OPTION);
 		clicar("Atualizar");
