@@ -50,9 +50,8 @@ public class Main extends Frame  {
 		// Cleared first so a reload replaces the entries instead of appending to them.
 		listToPrint.removeAll();
 		// Busca no servidor as etiquetas a imprimir.
-		try {
-			// Aqui será carregado o listToPrint.
-			Scanner resposta = new Scanner(Util.getHttpStream(Util.servidor() + "/sistema/public/modulo/scp/img/etiqueta.php"));
+		// Aqui será carregado o listToPrint.
+		try (Scanner resposta = new Scanner(Util.getHttpStream(Util.servidor() + "/sistema/public/modulo/scp/img/etiqueta.php"))) {
 			if (resposta.hasNextLine()) {
 				// Only the first response line is read, with entries separated by "|".
 				StringTokenizer texto = new StringTokenizer(resposta.nextLine(), "|");
@@ -90,6 +89,7 @@ public class Main extends Frame  {
 				while (tmp.hasNext()) {
 					System.out.println(tmp.next());
 				}
+				tmp.close();
 				loadListToPrint();
 			}
 		} catch (Exception e) {

@@ -39,36 +39,40 @@ public class Util {
 	 * printer.
 	 */
 	public static void print(Display display, String selecionado) throws IOException, Exception {
-		InputStream imageStream = Util.getHttpStream(servidor() + "/sistema/public/modulo/scp/img/"+selecionado);
-		PrinterData data = Printer.getDefaultPrinterData();
+		try (InputStream imageStream = Util.getHttpStream(servidor() + "/sistema/public/modulo/scp/img/"+selecionado)) {
+			PrinterData data = Printer.getDefaultPrinterData();
 		
-		if (data == null)
-			throw new Exception("Nenhuma impressora localizada!");
+			if (data == null)
+				throw new Exception("Nenhuma impressora localizada!");
 		
-		Printer printer = new Printer(data);
-		// If the job or page does not start, nothing is printed and no error is raised.
-		if (printer.startJob("Etiquetas")) {
-			Color black = printer.getSystemColor(SWT.COLOR_BLACK);
-			Color white = printer.getSystemColor(SWT.COLOR_WHITE);
-			GC gc = new GC(printer);
+			Printer printer = new Printer(data);
+			// If the job or page does not start, nothing is printed and no error is raised.
+			if (printer.startJob("Etiquetas")) {
+				Color black = printer.getSystemColor(SWT.COLOR_BLACK);
+				Color white = printer.getSystemColor(SWT.COLOR_WHITE);
+				GC gc = new GC(printer);
 
-			if (printer.startPage()) {
-				Image im = new Image(display, imageStream);
-				final int width =im.getBounds().width; 
-				final int height = im.getBounds().height;
-				final ImageData color = im.getImageData();
-				// Imprime a imagem com o dobro do tamanho.
-				final ImageData rsize = color.scaledTo(width * 2, height * 2);
-				final Image image = new Image(display, rsize);
-				gc.setBackground(white);
-				gc.setForeground(black);
-				// For example, a 150x80 image prints as 300x160 pixels, offset 20 right and 10
-				// down.
-				gc.drawImage(image, 20, 10);
-				printer.endPage();
+				if (printer.startPage()) {
+					Image im = new Image(display, imageStream);
+					final int width =im.getBounds().width; 
+					final int height = im.getBounds().height;
+					final ImageData color = im.getImageData();
+					// Imprime a imagem com o dobro do tamanho.
+					final ImageData rsize = color.scaledTo(width * 2, height * 2);
+					final Image image = new Image(display, rsize);
+					gc.setBackground(white);
+					gc.setForeground(black);
+					// For example, a 150x80 image prints as 300x160 pixels, offset 20 right and 10
+					// down.
+					gc.drawImage(image, 20, 10);
+					printer.endPage();
+					image.dispose();
+					im.dispose();
+				}
+				gc.dispose();
+				printer.endJob();
 			}
-			gc.dispose();
-			printer.endJob();
+			printer.dispose();
 		}
 	}
 }
