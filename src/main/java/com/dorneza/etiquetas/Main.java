@@ -56,8 +56,8 @@ public class Main extends Frame  {
 				// Only the first response line is read, with entries separated by "|".
 				StringTokenizer texto = new StringTokenizer(resposta.nextLine(), "|");
 				if (texto.countTokens() > 0) {
-					while (texto.hasMoreElements()) {
-						listToPrint.add(texto.nextElement()+"");
+					while (texto.hasMoreTokens()) {
+						listToPrint.add(texto.nextToken());
 					}
 					// Reached only when at least one entry was added, skipping the message below.
 					return;
