@@ -35,13 +35,13 @@ public class Main extends Frame  {
 		
 		// Centraliza a janela na tela.
 	   	Dimension dim  = getToolkit().getScreenSize();
-	   	final int screenWith  = dim.width,
+	   	final int screenWidth = dim.width,
 	   			screenHeight = dim.height,
-	   			frameWith    = getWidth(),
+	   			frameWidth   = getWidth(),
 	   			frameHeight  = getHeight();
 	   	// Runs after initComponents, whose pack() fixes the frame size; a 400x300 frame on a
 	   	// 1920x1080 screen lands at (760, 390).
-	   	setLocation((screenWith - frameWith) / 2, (screenHeight - frameHeight) / 2);
+	   	setLocation((screenWidth - frameWidth) / 2, (screenHeight - frameHeight) / 2);
 	   	
 		loadListToPrint();
 	}
