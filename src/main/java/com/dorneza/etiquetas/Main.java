@@ -85,11 +85,11 @@ public class Main extends Frame  {
 			if (escolha == JOptionPane.YES_OPTION) {
 				// The selected text is appended unchanged as the nr_prontuario value, and the
 				// response is only echoed to standard output.
-				Scanner tmp = new Scanner(Util.getHttpStream(Util.servidor() + "/sistema/public/modulo/scp/img/impresso.php?nr_prontuario="+selecionado));
-				while (tmp.hasNext()) {
-					System.out.println(tmp.next());
+				Scanner resposta = new Scanner(Util.getHttpStream(Util.servidor() + "/sistema/public/modulo/scp/img/impresso.php?nr_prontuario="+selecionado));
+				while (resposta.hasNext()) {
+					System.out.println(resposta.next());
 				}
-				tmp.close();
+				resposta.close();
 				loadListToPrint();
 			}
 		} catch (Exception e) {
