@@ -38,8 +38,8 @@ public class Util {
 	 * Downloads the image named by selecionado and prints it alone on one page of the default
 	 * printer.
 	 */
-	public static void print(Display display, String selecionado) throws IOException, Exception {
-		try (InputStream imageStream = Util.getHttpStream(servidor() + "/sistema/public/modulo/scp/img/"+selecionado)) {
+	public static void print(Display display, String selecionado) throws Exception {
+		try (InputStream imageStream = getHttpStream(servidor() + "/sistema/public/modulo/scp/img/"+selecionado)) {
 			PrinterData data = Printer.getDefaultPrinterData();
 		
 			if (data == null)
