@@ -9,7 +9,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
 import org.eclipse.swt.widgets.Display;
@@ -56,10 +55,8 @@ public class Util {
 					Image im = new Image(display, imageStream);
 					final int width =im.getBounds().width; 
 					final int height = im.getBounds().height;
-					final ImageData color = im.getImageData();
 					// Imprime a imagem com o dobro do tamanho.
-					final ImageData rsize = color.scaledTo(width * 2, height * 2);
-					final Image image = new Image(display, rsize);
+					final Image image = new Image(display, im.getImageData().scaledTo(width * 2, height * 2));
 					gc.setBackground(white);
 					gc.setForeground(black);
 					// For example, a 150x80 image prints as 300x160 pixels, offset 20 right and 10
